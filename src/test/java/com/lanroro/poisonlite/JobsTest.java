@@ -121,10 +121,11 @@ public class JobsTest {
     public void searchWithoutMatchesThenEmptied() throws Exception {
         Activity screen = launch();
         EditText search = screen.findViewById(R.id.search);
+        ListView list = screen.findViewById(R.id.list);
         search.setText("ртуть");
-        assertEquals(0, names((ListView) screen.findViewById(R.id.list)).size());
+        assertEquals(0, names(list).size());
         search.setText(" ");
-        assertEquals(ALL, names((ListView) screen.findViewById(R.id.list)));
+        assertEquals(ALL, names(list));
     }
 
     @Test
