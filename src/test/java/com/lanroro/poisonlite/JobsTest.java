@@ -1,5 +1,7 @@
 package com.lanroro.poisonlite;
 
+import static android.view.KeyEvent.KEYCODE_DPAD_CENTER;
+import static android.view.KeyEvent.KEYCODE_DPAD_DOWN;
 import static com.lanroro.poisonlite.Start.launch;
 import static com.lanroro.poisonlite.Start.names;
 import static com.lanroro.poisonlite.Start.next;
@@ -26,6 +28,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -96,6 +99,9 @@ public class JobsTest {
         assertTrue(waitFor(() -> !dbFile.exists()));
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertFalse(splash.isFinishing());
+        // PoisonList fails the same way, and closing it then must not crash.
+        assertTrue(dbFile.mkdirs());
+        Robolectric.buildActivity(PoisonList.class).setup().destroy();
     }
 
     @Test
@@ -154,6 +160,16 @@ public class JobsTest {
         assertEquals("МЫШЬЯК", text(menu, R.id.poison_name));
         assertEquals("Высокотоксичный элемент; опасны пыль, растворы солей и газ арсин.", text(menu, R.id.poison_header));
         assertEquals(asList("Синонимы и другое", "Токсикология", "Клиника"), names(menu.getListView()));
+        // On a short screen the d-pad scrolls the next row into view, then the centre key opens the selected one.
+        RuntimeEnvironment.setQualifiers("+h240dp");
+        Activity screen = launch();
+        ListView list = screen.findViewById(R.id.list);
+        list.requestFocus();
+        for (int key : new int[] {KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER}) {
+            list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals("МЫШЬЯК", text(next(screen), R.id.poison_name));
     }
 
     @Test

@@ -67,6 +67,7 @@ public class DBPoisonProvider implements Serializable {
                 res.info.put(entry.getKey(), entry.getValue());
             }
         }
+        cursor.close();
         return res;
     }
 

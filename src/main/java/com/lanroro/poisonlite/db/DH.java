@@ -124,7 +124,7 @@ public class DH {
         try {
             String dataDir = context.getExternalFilesDir(null).getAbsolutePath() + "/";
             File oldExtDb = context.getDatabasePath("poison");
-            if (!oldExtDb.exists()) oldExtDb.delete();
+            if (oldExtDb.exists()) oldExtDb.delete();
             result = dataDir + "poison";
         } catch (NoSuchMethodError ignored) {
 
@@ -166,10 +166,14 @@ public class DH {
             Log.d(TAG, "Unpacking DB from assets");
 
             InputStream in = context.getAssets().open(ASSET_NAME);
-            FileOutputStream out = new FileOutputStream(dbfile);
-            unpackZip(in, out);
-            in.close();
-            out.close();
+            FileOutputStream out = null;
+            try {
+                out = new FileOutputStream(dbfile);
+                unpackZip(in, out);
+            } finally {
+                in.close();
+                if (out != null) out.close();
+            }
 
             Log.d(TAG, "Copying complete!");
             // Stored only after a complete unpack, so a copy that throws is retried on the next

@@ -153,7 +153,9 @@ public class PoisonList extends Activity implements View.OnClickListener {
 
                 Cursor c = adapter.getCursor();
 
-                // Column 0 is the _id from FIELDS.
+                // Binding other rows moves the cursor, so it is moved to the tapped row. Column 0
+                // is the _id from FIELDS.
+                c.moveToPosition(position);
                 Poison poison = DBPoisonProvider.getPoison(c.getInt(0), db);
 
                 startActivity(new Intent(PoisonList.this, PoisonMenu.class).putExtra("POISON", (Serializable) poison));
@@ -169,6 +171,8 @@ public class PoisonList extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // onCreate returned early: no DB was opened.
+        if (adapter == null) return;
         Cursor c = adapter.getCursor();
         if (c!=null && !c.isClosed()) c.close();
         // Closes the handle shared through DH. The next DH.getDB call opens it again.
