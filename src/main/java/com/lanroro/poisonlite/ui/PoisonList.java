@@ -163,8 +163,8 @@ public class PoisonList extends Activity implements View.OnClickListener {
 
         });
 
-        // Mode 1 is SEARCH_MODE_NAME_CONTAINS. The mode also indexes the search_mode_hint array.
-        setSearchMode(1);
+        // The mode also indexes the search_mode_hint array.
+        setSearchMode(SEARCH_MODE_NAME_CONTAINS);
 
     }
 
