@@ -23,7 +23,7 @@ public class DBPoisonProvider implements Serializable {
 
     }};
 
-    static final String FROM = String.format("%s", "poison");
+    static final String FROM = "poison";
 
     /**
      * Loads one poison by row id with its content sections, or returns null when no row has that

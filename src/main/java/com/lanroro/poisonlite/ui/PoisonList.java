@@ -32,7 +32,7 @@ public class PoisonList extends Activity implements View.OnClickListener {
 
     private static final String TAG = PoisonList.class.getSimpleName();
 
-    static final String FROM = String.format("%s", "poison");
+    static final String FROM = "poison";
 
     static final String FROM_CONTENT = FROM + String.format(" join %s on %s=", DH.TABLE_CONTENT, DH.CONTENT_ID);
 
