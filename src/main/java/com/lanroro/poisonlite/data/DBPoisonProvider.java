@@ -38,18 +38,16 @@ public class DBPoisonProvider implements Serializable {
             res.name = cursor.getString(cursor.getColumnIndex(DH.NAME));
             res.header = cursor.getString(cursor.getColumnIndex("header"));
             res.summary = cursor.getString(cursor.getColumnIndex("summary"));
-            StringBuilder content_ids = new StringBuilder();
             // The "external" value is pasted as is into the IN clause below, so it must be a
-            // comma-separated list of content ids. A null value is appended as the text "null".
-            content_ids.append(cursor.getString(cursor.getColumnIndex("external")));
+            // comma-separated list of content ids. A null value is pasted as the text "null".
+            String content_ids = cursor.getString(cursor.getColumnIndex("external"));
             // Closed here because the same variable is reused for the content query.
             cursor.close();
             HashMap<String, String> tmp_info_map = new LinkedHashMap<String, String>();
-            String PharmGroup = res.header;
             // Put in first so it becomes the first menu item and page, since LinkedHashMap keeps
             // insertion order.
-            if (PharmGroup != null && PharmGroup.length() > 0) tmp_info_map.put("Синонимы и другое", res.header);
-            cursor = db.query(DH.TABLE_CONTENT, ALL, DH.CONTENT_ID + " in (" + content_ids.toString() + ")",
+            if (res.header != null && res.header.length() > 0) tmp_info_map.put("Синонимы и другое", res.header);
+            cursor = db.query(DH.TABLE_CONTENT, ALL, DH.CONTENT_ID + " in (" + content_ids + ")",
                     null, null, null, null);
             while (cursor.moveToNext()) {
                 // Column 1 is the section title and column 2 its text. A repeated title overwrites
