@@ -46,12 +46,12 @@ public class DetailsPagerAdapter extends PagerAdapter {
 
             try{
                 DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-                int deviceHeigh = metrics.heightPixels;
+                int deviceHeight = metrics.heightPixels;
                 int deviceWidth = metrics.widthPixels;
                 // Example: on a 720x1280 screen a 400x200 image gives scale = 720 / 400 * 0.95 =
                 // 1.71, so bounds are 684x342.
-                float scale =  (float) Math.min(deviceWidth,deviceHeigh)/Math.max(d.getIntrinsicWidth(),d.getIntrinsicHeight()) * 0.95f;
-                Log.d("DEICE", " deviceWidth = "+deviceWidth+"  deviceHeigh="+deviceHeigh+" "+d.getIntrinsicWidth()+" "+d.getIntrinsicHeight() );
+                float scale =  (float) Math.min(deviceWidth,deviceHeight)/Math.max(d.getIntrinsicWidth(),d.getIntrinsicHeight()) * 0.95f;
+                Log.d("DEVICE", " deviceWidth = "+deviceWidth+"  deviceHeight="+deviceHeight+" "+d.getIntrinsicWidth()+" "+d.getIntrinsicHeight() );
                 d.setBounds(0,0,(int) (d.getIntrinsicWidth()*scale), (int) (d.getIntrinsicHeight()*scale));
             } catch (NullPointerException e){
                 Log.d("FILE", " image not setBounds", e);
