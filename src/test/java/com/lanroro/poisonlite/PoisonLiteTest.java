@@ -56,9 +56,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** One test for each job of ../shared/JOBS.md, then the rules that they rest on. */
+/** One test for each thing that the app does, then the rules that they rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class PoisonLiteTest {
 
     static final List<String> ALL = asList("БЛЕДНАЯ ПОГАНКА", "МЕТАНОЛ", "МЫШЬЯК", "УГАРНЫЙ ГАЗ", "ЦИАНИДЫ");
 
